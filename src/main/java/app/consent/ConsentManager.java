@@ -169,13 +169,13 @@ public abstract class ConsentManager {
     private static void showConsentDialog(Activity activity) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.f(ConsentIcons.iconId);
-        builder.n(ConsentStrings.titleId);
-        builder.h(ConsentStrings.messageId);
-        builder.d(false);
-        builder.l(ConsentStrings.positiveButtonId,(DialogInterface.OnClickListener) (dialog, which) -> onAcceptClicked(activity, dialog, which));
-        builder.j(ConsentStrings.negativeButtonId,(DialogInterface.OnClickListener) (dialog, which) -> onDeclineClicked(activity, dialog, which));
-        AlertDialog alert = builder.a();
+        builder.setIcon(ConsentIcons.iconId);
+        builder.setTitle(ConsentStrings.titleId);
+        builder.setMessage(ConsentStrings.messageId);
+        builder.setCancelable(false);
+        builder.setPositiveButton(ConsentStrings.positiveButtonId,(DialogInterface.OnClickListener) (dialog, which) -> onAcceptClicked(activity, dialog, which));
+        builder.setNegativeButton(ConsentStrings.negativeButtonId,(DialogInterface.OnClickListener) (dialog, which) -> onDeclineClicked(activity, dialog, which));
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

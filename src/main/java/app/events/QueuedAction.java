@@ -1,0 +1,6 @@
+package app.events;
+
+interface QueuedAction {
+
+    void execute(EventTarget target);
+}
