@@ -134,6 +134,7 @@ public class MainActivityTest implements ConsentManager.ConsentListener {
         assertTrue(hasConsent(activity, "1000000000", "0100001011", all, all));
         assertFalse(hasConsent(activity, "0111111111", "1111111111", all, all));
         assertFalse(hasConsent(activity, "1000000000", "0100001011", all, none));
+        assertFalse(hasConsent(activity, "1000000000", "0100001001", all, all));
         assertFalse(hasConsent(activity, "1111111111", "1111111111", none, all));
         assertFalse(hasConsent(activity, "1111111111", "1111111111", "1".repeat(754), all));
     }

@@ -18,9 +18,9 @@ public class EventQueueTest {
         queue.drain(target);
         queue.enqueue(t -> {
             assertSame(target, t);
-            ran.add("first");
             queue.enqueue(inner -> ran.add("third"));
             queue.drain(t);
+            ran.add("first");
         });
         queue.enqueue(t -> ran.add("second"));
         queue.drain(target);
