@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 public final class ConsentState {
 
+    private static final String STATUS = "userconsent_status";
     private final SharedPreferences prefs;
 
     ConsentState(Context context) {
@@ -19,7 +20,7 @@ public final class ConsentState {
     }
 
     public int getStatus() {
-        return prefs.getInt("userconsent_status", 0);
+        return prefs.getInt(STATUS, 0);
     }
 
     public boolean isFormAvailable() {
@@ -27,7 +28,7 @@ public final class ConsentState {
     }
 
     public void reset() {
-        prefs.edit().putInt("userconsent_status", 0).apply();
+        prefs.edit().putInt(STATUS, 0).apply();
     }
 
     void answer(String bit) {
@@ -36,7 +37,7 @@ public final class ConsentState {
                 .putString("IABTCF_PurposeLegitimateInterests", bit.repeat(10))
                 .putString("IABTCF_VendorConsents", bit.repeat(755))
                 .putString("IABTCF_VendorLegitimateInterests", bit.repeat(755))
-                .putInt("userconsent_status", 3)
+                .putInt(STATUS, 3)
                 .apply();
     }
 
@@ -47,7 +48,7 @@ public final class ConsentState {
             return;
         }
         if (getStatus() != 3) {
-            prefs.edit().putInt("userconsent_status", 2).apply();
+            prefs.edit().putInt(STATUS, 2).apply();
         }
         onUpdated.run();
     }
