@@ -97,6 +97,7 @@ public class MainActivityTest implements ConsentManager.ConsentListener {
         Activity activity = start();
         click(NEGATIVE);
         click(NEGATIVE);
+        assertFalse(adsShown());
         assertFalse(activity.isFinishing());
         System.setSecurityManager(new SecurityManager() {
             @Override

@@ -135,7 +135,7 @@ public abstract class ConsentManager {
     }
 
     private static void onDeclineClicked(Activity activity, DialogInterface dialog, int which) {
-        grantConsent(activity);
+        saveAdsPreference(activity, false);
         if (declined) {
             new Handler().postDelayed(() -> exitApp(activity), 1000L);
         } else {
