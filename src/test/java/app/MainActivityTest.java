@@ -9,8 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.security.Permission;

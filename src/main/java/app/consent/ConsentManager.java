@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 
-import preferences.PreferenceStore;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public abstract class ConsentManager {
     }
 
     private static boolean hasConsent(Context context) {
-        SharedPreferences prefs = PreferenceStore.get(context.getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String consentPurposes = prefs.getString("IABTCF_PurposeConsents", "");
         String consentVendors = prefs.getString("IABTCF_VendorConsents", "");
         String legIntVendors = prefs.getString("IABTCF_VendorLegitimateInterests", "");
@@ -187,7 +187,7 @@ public abstract class ConsentManager {
 
 
     public static void saveAdsPreference(Context context, boolean enabled) {
-        SharedPreferences prefs = PreferenceStore.get(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("user_selected_show_ads", enabled);
         editor.apply();
