@@ -100,9 +100,8 @@ public abstract class ConsentManager {
         if (ci.getStatus() == 2) {
             form.show(activity, e -> onFormDismissed(ci, activity, e));
         } else if (ci.getStatus() == 3) {
-            boolean granted = hasConsent(activity);
-            if (granted) {
-                listener.onResult(granted);
+            if (hasConsent(activity)) {
+                listener.onResult(true);
             } else if (declined) {
                 showConsentDialog(activity);
             } else {
@@ -173,8 +172,8 @@ public abstract class ConsentManager {
         builder.setTitle(ConsentStrings.titleId);
         builder.setMessage(ConsentStrings.messageId);
         builder.setCancelable(false);
-        builder.setPositiveButton(ConsentStrings.positiveButtonId,(DialogInterface.OnClickListener) (dialog, which) -> onAcceptClicked(activity, dialog, which));
-        builder.setNegativeButton(ConsentStrings.negativeButtonId,(DialogInterface.OnClickListener) (dialog, which) -> onDeclineClicked(activity, dialog, which));
+        builder.setPositiveButton(ConsentStrings.positiveButtonId, (dialog, which) -> onAcceptClicked(activity, dialog, which));
+        builder.setNegativeButton(ConsentStrings.negativeButtonId, (dialog, which) -> onDeclineClicked(activity, dialog, which));
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -195,14 +194,14 @@ public abstract class ConsentManager {
 
     public static void requestConsentInfo(Activity activity, ConsentListener consentListener) {
         listener = consentListener;
-        RequestParams r4Params = new RequestParams.Builder()
+        RequestParams params = new RequestParams.Builder()
                 .setRestricted(false)
                 .setSettings(consentParams)
                 .build();
         ConsentState ci = ConsentProvider.getState(activity);
         ci.requestUpdate(
                 activity,
-                r4Params,
+                params,
                 () -> showFormIfRequired(ci, activity),
                 ConsentManager::onFormShowError
         );
