@@ -22,7 +22,7 @@ import userconsent.RequestParams;
 
 public abstract class ConsentManager {
 
-    private static ConsentSettings consentParams;
+    private static ConsentSettings consentSettings;
     private static ConsentListener listener;
     private static boolean declined;
 
@@ -151,7 +151,7 @@ public abstract class ConsentManager {
         }
     }
 
-    private static void onFormShowError(ConsentError e) {
+    private static void onConsentInfoUpdateError(ConsentError e) {
         if (listener != null) {
             listener.onError();
         }
@@ -196,14 +196,14 @@ public abstract class ConsentManager {
         listener = consentListener;
         RequestParams params = new RequestParams.Builder()
                 .setRestricted(false)
-                .setSettings(consentParams)
+                .setSettings(consentSettings)
                 .build();
         ConsentState ci = ConsentProvider.getState(activity);
         ci.requestUpdate(
                 activity,
                 params,
                 () -> showFormIfRequired(ci, activity),
-                ConsentManager::onFormShowError
+                ConsentManager::onConsentInfoUpdateError
         );
     }
 
