@@ -39,8 +39,8 @@ public abstract class ConsentManager {
         String legIntVendors = prefs.getString("IABTCF_VendorLegitimateInterests", "");
         String legIntPurposes = prefs.getString("IABTCF_PurposeLegitimateInterests", "");
 
-        boolean vendorRestriction = isConsentBitSet(consentVendors, 755);
-        boolean legIntRestriction = isConsentBitSet(legIntVendors, 755);
+        boolean vendorConsent = isConsentBitSet(consentVendors, 755);
+        boolean legIntVendor = isConsentBitSet(legIntVendors, 755);
 
         List<Integer> purposesList = new ArrayList<>();
         purposesList.add(1);
@@ -50,8 +50,8 @@ public abstract class ConsentManager {
         legIntList.add(9);
         legIntList.add(10);
 
-        return allPurposesConsented(purposesList, consentPurposes, vendorRestriction) &&
-                allLegitimateOrConsented(legIntList, consentPurposes, legIntPurposes, vendorRestriction, legIntRestriction);
+        return allPurposesConsented(purposesList, consentPurposes, vendorConsent) &&
+                allLegitimateOrConsented(legIntList, consentPurposes, legIntPurposes, vendorConsent, legIntVendor);
     }
 
     private static boolean isConsentBitSet(String value, int bit) {
